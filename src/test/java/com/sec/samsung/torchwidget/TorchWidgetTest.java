@@ -1,7 +1,6 @@
 package com.sec.samsung.torchwidget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -186,6 +185,7 @@ public class TorchWidgetTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[1]);
         for (Intent intent : List.of(new Intent("com.sec.samsung.torchwidget.widget_off"),
                 deleted, new Intent(Intent.ACTION_BOOT_COMPLETED))) {
+            // A tap first shows level 1, so the reset has to redraw the off image.
             tap(ids[0]);
             store("torch_light", 1);
             store("torch_widget", 3);
