@@ -96,6 +96,11 @@ public class TorchWidget extends AppWidgetProvider {
         final String action = intent.getAction();
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 R.layout.torch_widget);
+        // initButtons replaces the views of every instance with these, so they carry the tap too.
+        Intent onoffIntent = new Intent("com.sec.samsung.torchwidget.onoff");
+        PendingIntent pOnoffIntent = PendingIntent.getBroadcast(context, 0,
+                onoffIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.widget_onoff, pOnoffIntent);
         if ("com.sec.samsung.torchwidget.onoff".equals(action)) {
             Log.i("flash widget", "onReceive(): WIDGET_ONOF_ACTION.equals");
             // While torch_light is nonzero, a tap only shows the toast and the level does not

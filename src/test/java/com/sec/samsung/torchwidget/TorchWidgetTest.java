@@ -51,6 +51,9 @@ public class TorchWidgetTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         home = shadowOf(AppWidgetManager.getInstance(app));
+        // Like a home screen that redraws, say after the phone turns, each instance shows only the
+        // views it last got.
+        home.setAlwaysRecreateViewsDuringUpdate(true);
     }
 
     private void store(String name, int value) {
@@ -162,6 +165,9 @@ public class TorchWidgetTest {
         assertEquals(0, stored("torch_widget"));
         assertEquals(List.of("torch_on_2"), torchBroadcasts());
         assertEquals(R.drawable.torch_off, shown(ids));
+
+        tap(ids[1]);
+        assertEquals(app.getString(R.string.disable_msg), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -175,6 +181,9 @@ public class TorchWidgetTest {
         assertEquals(0, stored("torch_widget"));
         assertEquals(List.of("torch_off"), torchBroadcasts());
         assertEquals(R.drawable.torch_off, shown(ids));
+
+        tap(ids[1]);
+        assertEquals(1, stored("torch_widget"));
     }
 
     @Test
@@ -185,7 +194,7 @@ public class TorchWidgetTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[1]);
         for (Intent intent : List.of(new Intent("com.sec.samsung.torchwidget.widget_off"),
                 deleted, new Intent(Intent.ACTION_BOOT_COMPLETED))) {
-            // A tap first shows level 1, so the reset has to redraw the off image.
+            // A tap first shows a level, so the reset has to redraw the off image.
             tap(ids[0]);
             store("torch_light", 1);
             store("torch_widget", 3);
@@ -195,6 +204,8 @@ public class TorchWidgetTest {
             assertEquals(intent.getAction(), 0, stored("torch_widget"));
             assertEquals(intent.getAction(), List.of("torch_off"), torchBroadcasts());
             assertEquals(intent.getAction(), R.drawable.torch_off, shown(ids));
+            tap(ids[1]);
+            assertEquals(intent.getAction(), 1, stored("torch_widget"));
         }
     }
 
